@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.concurrent.ExecutorService;
 
 import tv.onde.player.OndeApp;
+import tv.onde.player.epg.EpgStore;
 import tv.onde.player.xtream.DiagnosticCode;
 import tv.onde.player.xtream.XtreamClient;
 import tv.onde.player.xtream.XtreamCredentials;
@@ -52,6 +53,7 @@ public final class ImportJob {
         ImportJob job = new ImportJob(existingSourceId, client);
         current = job;
         SourceRepository repo = new SourceRepository(context.getApplicationContext());
+        EpgStore epg = EpgStore.get(context);
         ExecutorService service = OndeApp.io();
         // The job is returned before the import runs. A screen that subscribes later still gets
         // the state replayed by setListener.
@@ -62,6 +64,8 @@ public final class ImportJob {
                     job.itemCount = count;
                     job.notifyListener();
                 });
+                // New credentials: the guide must not keep fetching with the old account.
+                if (existingSourceId != 0) epg.forgetSource(existingSourceId);
                 // The final state is written before the last notifyListener, so the listener sees
                 // DONE or FAILED, never a stale RUNNING.
                 job.state = State.DONE;

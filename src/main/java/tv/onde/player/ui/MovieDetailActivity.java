@@ -20,18 +20,18 @@ import tv.onde.player.xtream.XtreamParser;
 /** Detail sheet for one movie: poster, plot, meta and the play/resume actions. */
 public class MovieDetailActivity extends DetailActivity {
 
-    public static void start(Context ctx, long sourceId, String vodId) {
+    public static void start(Context ctx, long sourceId, String id) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
         i.putExtra("source_id", sourceId);
-        i.putExtra("id", vodId);
+        i.putExtra("id", id);
         ctx.startActivity(i);
     }
 
     /** Opens the detail sheet and starts playback as soon as it has loaded. */
-    public static void startAndPlay(Context ctx, long sourceId, String vodId) {
+    public static void startAndPlay(Context ctx, long sourceId, String id) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
         i.putExtra("source_id", sourceId);
-        i.putExtra("id", vodId);
+        i.putExtra("id", id);
         i.putExtra("autoplay", true);
         ctx.startActivity(i);
     }
@@ -54,7 +54,7 @@ public class MovieDetailActivity extends DetailActivity {
         library.setOnClickListener(v -> toggleLibrary());
 
         // Show what we already know instantly; refresh in the background.
-        info = MovieInfoCache.peek(sourceId, vodId);
+        info = MovieInfoCache.peek(sourceId, id);
         loadInfo();
     }
 
@@ -66,7 +66,7 @@ public class MovieDetailActivity extends DetailActivity {
 
     private void loadItem() {
         OndeApp.io().execute(() -> {
-            VodItem v = media.find(sourceId, "movie", vodId);
+            VodItem v = media.find(sourceId, "movie", id);
             OndeApp.runOnMain(() -> {
                 if (isDestroyed()) return;
                 // The movie no longer exists in the library, so the sheet closes.
@@ -88,7 +88,7 @@ public class MovieDetailActivity extends DetailActivity {
             MovieInfo fetched = null;
             XtreamException err = null;
             try {
-                fetched = MovieInfoCache.load(this, sourceId, vodId);
+                fetched = MovieInfoCache.load(this, sourceId, id);
             } catch (XtreamException e) {
                 err = e;
             }
@@ -152,13 +152,13 @@ public class MovieDetailActivity extends DetailActivity {
         String ext = info != null && info.extension != null ? info.extension : item.extension;
         String poster = item.poster != null ? item.poster : (info == null ? null : info.poster);
         long startFrom = resume && item.positionMs >= 30_000 ? item.positionMs : 0;
-        VodPlayerActivity.startMovie(this, sourceId, vodId, item.name, poster, ext, startFrom);
+        VodPlayerActivity.startMovie(this, sourceId, id, item.name, poster, ext, startFrom);
     }
 
     private void toggleLibrary() {
         if (item == null) return;
         OndeApp.io().execute(() -> {
-            boolean now = media.toggleLibrary(sourceId, "movie", vodId);
+            boolean now = media.toggleLibrary(sourceId, "movie", id);
             OndeApp.runOnMain(() -> {
                 item.inLibrary = now;
                 setLibrary(now);

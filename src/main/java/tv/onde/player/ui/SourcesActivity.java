@@ -26,6 +26,7 @@ import tv.onde.player.data.ImportJob;
 import tv.onde.player.data.OndeServer;
 import tv.onde.player.data.Source;
 import tv.onde.player.data.SourceRepository;
+import tv.onde.player.epg.EpgStore;
 import tv.onde.player.xtream.DiagnosticCode;
 import tv.onde.player.xtream.XtreamCredentials;
 import tv.onde.player.xtream.XtreamException;
@@ -93,6 +94,7 @@ public class SourcesActivity extends OndeActivity implements ImportJob.Listener 
                 .setPositiveButton(R.string.source_delete, (d, w) -> OndeApp.io().execute(() -> {
                     // Reloading after the last source is deleted sends the user to the welcome
                     // screen.
+                    EpgStore.get(this).forgetSource(s.id);
                     repo.delete(s.id); OndeApp.runOnMain(this::reload); })).show();
     }
 
