@@ -153,7 +153,7 @@ public final class EpgStore {
         // pending fetch.
         if (!inFlight.add(k)) return;
         // The database is consulted only when memory holds nothing for the channel.
-        executor.execute(new Fetch(k, sourceId, streamId, e == null));
+        executor.execute(new Fetch(k, sourceId, streamId, e));
     }
 
     public static Programme current(List<Programme> list, long now) {
@@ -235,13 +235,14 @@ public final class EpgStore {
         final String cacheKey;
         final long sourceId;
         final String streamId;
-        final boolean tryDb;
+        /** The due memory entry being refreshed; null when memory holds nothing. */
+        final Entry known;
 
-        Fetch(String cacheKey, long sourceId, String streamId, boolean tryDb) {
+        Fetch(String cacheKey, long sourceId, String streamId, Entry known) {
             this.cacheKey = cacheKey;
             this.sourceId = sourceId;
             this.streamId = streamId;
-            this.tryDb = tryDb;
+            this.known = known;
         }
 
         void dropped() {
@@ -251,8 +252,8 @@ public final class EpgStore {
         @Override
         public void run() {
             long now = System.currentTimeMillis();
-            Entry cached = null;
-            if (tryDb) {
+            Entry cached = known;
+            if (known == null) {
                 try {
                     cached = readDb(now);
                 } catch (RuntimeException cacheOnly) {
@@ -293,8 +294,8 @@ public final class EpgStore {
                         ? ((XtreamException) e).getCode() : e.getClass().getSimpleName()));
                 // Keep the cached answer visible and try again soon.
                 List<Programme> fallback = cached != null ? cached.programmes : Collections.emptyList();
-                // Without a database entry the fallback is an empty schedule, retried in ten
-                // minutes.
+                // Without a memory or database entry the fallback is an empty schedule, retried in
+                // ten minutes.
                 deliver(cacheKey, sourceId, streamId, new Entry(fallback, now + FAILURE_RETRY_MS));
             }
         }

@@ -2,14 +2,18 @@ package tv.onde.player.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import tv.onde.player.OndeApp;
 import tv.onde.player.R;
+import tv.onde.player.data.OndeServer;
 
 /** Dialogs of the players: a choice among options, and a problem report. */
 public class Report {
@@ -46,8 +50,22 @@ public class Report {
         list.getChildAt(0).requestFocus();
     }
 
-    /** SKELETON - to be written by the reports helper. */
+    /**
+     * Asks what is wrong, then sends the report to the maker's server (type 1 movie, 2 episode);
+     * one that cannot be sent now is queued. Leaving the question sends nothing.
+     */
     public static void show(Activity a, int type, String name, String detail, String error) {
-        throw new UnsupportedOperationException("skeleton");
+        String[] reasons = {"start", "buffering", "picture", "sound", "subtitles", "info", "other"};
+        int[] labels = {R.string.report_r_start, R.string.report_r_buffering, R.string.report_r_picture,
+                R.string.report_r_sound, R.string.report_r_subtitles, R.string.report_r_info,
+                R.string.report_r_other};
+        String[] options = new String[labels.length];
+        for (int i = 0; i < labels.length; i++) options[i] = a.getString(labels[i]);
+        Context app = a.getApplicationContext();
+        choice(a, a.getString(R.string.report_question), options, index -> OndeApp.io().execute(() -> {
+            boolean sent = OndeServer.report(app, type, name, detail, error, reasons[index]);
+            OndeApp.runOnMain(() -> Toast.makeText(app,
+                    sent ? R.string.report_sent : R.string.report_queued, Toast.LENGTH_LONG).show());
+        }), () -> { });
     }
 }
