@@ -14,17 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 import tv.onde.player.ui.LaunchActivity;
+import tv.onde.stubs.MakerServerStub;
 import tv.onde.stubs.ProviderStub;
 
 /**
  * Starts the app under Robolectric (the host here), not a test: run by the README's start command.
- * Starts the provider stand-in from stubs/ on 127.0.0.1, launches LaunchActivity as the launcher does,
+ * Starts the stand-ins from stubs/ on 127.0.0.1 (the app's server setting points at the maker's), launches LaunchActivity as the launcher does,
  * follows it to the screen it lands on and prints that screen's activity and visible texts; a PNG of
  * it goes to target/start-screen.png.
  */
@@ -36,8 +38,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ProviderStub provider = ProviderStub.start(0);
+        MakerServerStub maker = MakerServerStub.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("onde_server", 0).edit()
+                .putString("base_url", maker.baseUrl()).commit();
         System.out.println("Provider stand-in: " + provider.baseUrl() + "  user " + ProviderStub.USER
                 + "  password " + ProviderStub.PASS);
+        System.out.println("Maker's server stand-in: " + maker.baseUrl());
         try {
             Activity screen = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             Intent next = shadowOf(screen).getNextStartedActivity();
@@ -58,6 +64,7 @@ public class StartApp {
             }
             System.out.println("Picture: target/start-screen.png");
         } finally {
+            maker.stop();
             provider.stop();
         }
     }

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,10 +158,6 @@ public class OndeServerTest {
         TextView live = home.findViewById(R.id.tile_live).findViewById(R.id.tile_count);
         TestEnv.until(() -> live.length() > 0);
         TextView label = home.findViewById(R.id.action_refresh);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         label.performClick();
         assertEquals(app.getString(R.string.source_refreshing), label.getText().toString());
         TestEnv.until(() -> label.getText().toString().equals(app.getString(R.string.home_refresh))

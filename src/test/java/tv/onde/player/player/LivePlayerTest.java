@@ -39,6 +39,12 @@ public class LivePlayerTest {
         p = ProviderStub.start(0);
         app = RuntimeEnvironment.getApplication();
         sid = TestEnv.addSource(app, p);
+        android.media.MediaFormat f = new android.media.MediaFormat();
+        f.setString(android.media.MediaFormat.KEY_MIME, "audio/mpeg");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("test.mp3")
+            .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.mp3", new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(2048, 4608, (in, out) -> { in.position(in.limit()); out.put(new byte[4608]); }));
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
     }
 
     @After public void tearDown() { p.stop(); }

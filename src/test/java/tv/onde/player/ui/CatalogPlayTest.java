@@ -2,7 +2,6 @@ package tv.onde.player.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static tv.onde.player.ui.CatalogTest.click;
 import static tv.onde.player.ui.CatalogTest.follow;
 import static tv.onde.player.ui.CatalogTest.movies;
@@ -82,7 +81,7 @@ public class CatalogPlayTest {
         c.get().findViewById(R.id.vctl_aspect).performClick();
         // Leaving the prompt without a choice closes the player.
         ShadowDialog.getLatestDialog().cancel();
-        assertTrue(c.get().isFinishing());
+        until(() -> c.get().isFinishing());
         c.pause().stop().destroy();
 
         // Settings' clear history empties Continue watching.

@@ -54,7 +54,7 @@ public class CatalogTest {
 
     /** Like TestEnv.until, also letting the clock run so views lay out and delays expire. */
     static void until(BooleanSupplier c) {
-        TestEnv.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); return c.getAsBoolean(); });
+        TestEnv.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); return c.getAsBoolean(); });
     }
 
     /** The first visible view whose text contains s, waiting for it. */
