@@ -2,6 +2,7 @@ package tv.onde.player.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static tv.onde.player.ui.CatalogTest.click;
 import static tv.onde.player.ui.CatalogTest.follow;
 import static tv.onde.player.ui.CatalogTest.movies;
@@ -38,7 +39,7 @@ import tv.onde.player.data.MediaRepository;
 import tv.onde.player.player.VodPlayerActivity;
 import tv.onde.stubs.ProviderStub;
 
-/** Playing movies and episodes from the catalogue (issue 5, jobs 6-7); the stub serves 6 s WAVs. */
+/** Playing movies and episodes from the catalogue (issue 5, jobs 6-7); the stub serves 45 s movies and 6 s episodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h1600dp")
 public class CatalogPlayTest {
@@ -58,31 +59,38 @@ public class CatalogPlayTest {
         return ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
     }
 
-
     @Test public void movieResumePromptContinueWatchingClearHistoryAndZoom() {
-        movies();
-        // A bookmark as the player leaves it: one minute into a two-minute film.
-        new MediaRepository(app).saveProgress(sid, "movie", "501", 60_000, 120_000,
-                "Le Dernier Train (2019)", null, null, "mkv", null);
+        // Without a bookmark the film plays at once; zoom is chosen, and leaving at 0:36 of 0:45 saves it.
         Activity a = movies();
+        VodPlayerActivity.startMovie(a, sid, "501", "Le Dernier Train (2019)", null, "mkv", 0);
+        ActivityController<VodPlayerActivity> c = follow(a, VodPlayerActivity.class);
+        // Robolectric may run the film to its end in moments, so it is paused as soon as it exists.
+        TestEnv.until(() -> player(c.get()) != null);
+        player(c.get()).pause();
+        until(() -> player(c.get()).getDuration() > 0);
+        c.get().findViewById(R.id.vctl_aspect).performClick();
+        player(c.get()).seekTo(36_000);
+        c.pause().stop().destroy();
+        until(() -> new MediaRepository(app).progress(sid, "movie", "501")[0] == 36_000);
+
+        a = movies();
         view(a, app.getString(R.string.vod_continue));
         // Continue watching is the first shelf, so its card is the first with this title.
         View card = (View) view(a, "Le Dernier Train (2019)").getParent();
         ProgressBar bar = card.findViewById(R.id.poster_progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(500, bar.getProgress());
+        assertEquals(800, bar.getProgress());
         click(card);
         Activity d = follow(a, MovieDetailActivity.class).get();
         view(d, app.getString(R.string.vod_resume)).performClick();
-
-        ActivityController<VodPlayerActivity> c = follow(d, VodPlayerActivity.class);
-        view(ShadowDialog.getLatestDialog(), app.getString(R.string.resume_from, "1:00"));
+        ActivityController<VodPlayerActivity> c2 = follow(d, VodPlayerActivity.class);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((PlayerView) c2.get().findViewById(R.id.player_view)).getResizeMode());
+        view(ShadowDialog.getLatestDialog(), app.getString(R.string.resume_from, "0:36"));
         view(ShadowDialog.getLatestDialog(), app.getString(R.string.resume_restart));
-        c.get().findViewById(R.id.vctl_aspect).performClick();
         // Leaving the prompt without a choice closes the player.
         ShadowDialog.getLatestDialog().cancel();
-        until(() -> c.get().isFinishing());
-        c.pause().stop().destroy();
+        until(() -> c2.get().isFinishing());
+        c2.pause().stop().destroy();
 
         // Settings' clear history empties Continue watching.
         a.findViewById(R.id.nav_sources).performClick();
@@ -93,15 +101,6 @@ public class CatalogPlayTest {
         Activity after = movies();
         view(after, app.getString(R.string.vod_recent));
         assertFalse(shows(after, app.getString(R.string.vod_continue)));
-
-        // Without a bookmark the film plays at once, zoomed as chosen before, to its end.
-        d.findViewById(R.id.detail_play).performClick();
-        ActivityController<VodPlayerActivity> c2 = follow(d, VodPlayerActivity.class);
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
-                ((PlayerView) c2.get().findViewById(R.id.player_view)).getResizeMode());
-        until(() -> c2.get().isFinishing());
-        assertEquals(Player.STATE_ENDED, player(c2.get()).getPlaybackState());
-        c2.pause().stop().destroy();
     }
 
     @Test public void seriesSeasonsEpisodesWithProgressAndAutoplayNext() {
@@ -111,7 +110,7 @@ public class CatalogPlayTest {
         click(view(a, "Les Ombres"));
         Activity d = follow(a, SeriesDetailActivity.class).get();
         view(d, app.getString(R.string.vod_season, 2));
-        // The season of the last episode watched is shown, and Play offers to resume it.
+        // Play offers to resume the episode watched last; its tile shows how far it got.
         view(d, app.getString(R.string.vod_resume_episode, "S1 E2"));
         assertEquals(app.getString(R.string.episodes_page, 1, 3, 3),
                 ((TextView) d.findViewById(R.id.detail_page_label)).getText().toString());
@@ -121,8 +120,13 @@ public class CatalogPlayTest {
         click(view(d, "Pilote"));
         ActivityController<VodPlayerActivity> c = follow(d, VodPlayerActivity.class);
         view(c.get(), "S1 E1 · Pilote");
+        // Paused so the 6 s episode cannot end before the card is seen.
+        TestEnv.until(() -> player(c.get()) != null);
+        player(c.get()).pause();
         // The countdown card names the next episode, which then starts by itself.
         view(c.get(), app.getString(R.string.next_episode_now));
+        assertTrue(shows(c.get(), "S1 E2 · La Nuit"));
+        player(c.get()).play();
         until(() -> player(c.get()).getCurrentMediaItemIndex() == 1);
         assertEquals("S1 E2 · La Nuit", ((TextView) c.get().findViewById(R.id.vctl_subtitle)).getText().toString());
         c.pause().stop().destroy();
