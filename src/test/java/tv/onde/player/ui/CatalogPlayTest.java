@@ -119,16 +119,18 @@ public class CatalogPlayTest {
 
         click(view(d, "Pilote"));
         ActivityController<VodPlayerActivity> c = follow(d, VodPlayerActivity.class);
-        view(c.get(), "S1 E1 · Pilote");
-        // Paused so the 6 s episode cannot end before the card is seen.
-        TestEnv.until(() -> player(c.get()) != null);
+        // Robolectric plays audio as fast as it decodes: paused back at the start, the card is sure to be seen.
+        TestEnv.until(() -> player(c.get()) != null && player(c.get()).getMediaItemCount() > 0);
         player(c.get()).pause();
+        player(c.get()).seekTo(0, 0);
+        TextView subtitle = c.get().findViewById(R.id.vctl_subtitle);
+        until(() -> subtitle.getText().toString().equals("S1 E1 · Pilote"));
         // The countdown card names the next episode, which then starts by itself.
         view(c.get(), app.getString(R.string.next_episode_now));
         assertTrue(shows(c.get(), "S1 E2 · La Nuit"));
         player(c.get()).play();
         until(() -> player(c.get()).getCurrentMediaItemIndex() == 1);
-        assertEquals("S1 E2 · La Nuit", ((TextView) c.get().findViewById(R.id.vctl_subtitle)).getText().toString());
+        assertEquals("S1 E2 · La Nuit", subtitle.getText().toString());
         c.pause().stop().destroy();
     }
 }
