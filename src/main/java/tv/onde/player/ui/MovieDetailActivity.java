@@ -20,18 +20,18 @@ import tv.onde.player.xtream.XtreamParser;
 /** Detail sheet for one movie: poster, plot, meta and the play/resume actions. */
 public class MovieDetailActivity extends DetailActivity {
 
-    public static void start(Context ctx, long sourceId, String id) {
+    public static void start(Context ctx, long sourceId, String vodId) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
         i.putExtra("source_id", sourceId);
-        i.putExtra("id", id);
+        i.putExtra("id", vodId);
         ctx.startActivity(i);
     }
 
     /** Opens the detail sheet and starts playback as soon as it has loaded. */
-    public static void startAndPlay(Context ctx, long sourceId, String id) {
+    public static void startAndPlay(Context ctx, long sourceId, String vodId) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
         i.putExtra("source_id", sourceId);
-        i.putExtra("id", id);
+        i.putExtra("id", vodId);
         i.putExtra("autoplay", true);
         ctx.startActivity(i);
     }
