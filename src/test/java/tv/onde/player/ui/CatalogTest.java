@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,6 +100,13 @@ public class CatalogTest {
         return a;
     }
 
+    /** The card's poster is fetched and shown in place of its title. */
+    static void posterShows(Activity a, String title) {
+        View card = (View) view(a, title).getParent();
+        until(() -> card.findViewById(R.id.poster_fallback).getVisibility() == View.INVISIBLE);
+        assertTrue(((ImageView) card.findViewById(R.id.poster_image)).getDrawable() instanceof BitmapDrawable);
+    }
+
     @Test public void moviesFirstVisitSyncsThenShowsShelvesWithPosters() {
         Activity a = Robolectric.buildActivity(MoviesActivity.class).setup().get();
         TextView state = a.findViewById(R.id.state_title);
@@ -107,11 +116,7 @@ public class CatalogTest {
         view(a, a.getString(R.string.vod_recent));
         view(a, "Action");
         view(a, "Comédie");
-        // Posters are fetched; the stub answers 404, so the card keeps the title in its place.
-        until(() -> p.requests.contains("/images/poster-502.jpg"));
-        TextView card = view(a, "Été Brûlant (2021)");
-        View fallback = ((View) card.getParent()).findViewById(R.id.poster_fallback);
-        assertEquals(View.VISIBLE, fallback.getVisibility());
+        posterShows(a, "Été Brûlant (2021)");
     }
 
     @Test public void seriesFirstVisitSyncsThenShowsShelvesWithPosters() {
@@ -119,8 +124,7 @@ public class CatalogTest {
         TextView state = a.findViewById(R.id.state_title);
         until(() -> state.getText().toString().equals(a.getString(R.string.series_syncing)));
         view(a, "Drames");
-        view(a, "Café Stories");
-        until(() -> p.requests.contains("/images/cover-900.jpg"));
+        posterShows(a, "Café Stories");
     }
 
     @Test public void searchIgnoresAccentsAndCaseAndShowsNoResults() {
@@ -162,6 +166,8 @@ public class CatalogTest {
         String meta = ((TextView) d.findViewById(R.id.detail_meta)).getText().toString();
         assertTrue(meta, meta.contains("2019") && meta.contains("Action, Thriller") && meta.contains(VodText.duration(d, 104 * 60)));
         view(d, d.getString(R.string.vod_cast, "Jean Dupont, Léa Roux"));
+        ImageView backdrop = d.findViewById(R.id.detail_backdrop);
+        until(() -> backdrop.getDrawable() instanceof BitmapDrawable);
         View library = d.findViewById(R.id.detail_library);
         assertFalse(library.isSelected());
         library.performClick();

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -44,6 +46,7 @@ import tv.onde.player.player.VodPlayerActivity;
 import tv.onde.stubs.ProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class LiveTest {
     private static final long SLOT = 30 * 60_000L;
     private ProviderStub p;
@@ -103,6 +106,8 @@ public class LiveTest {
         View tile = row(a, R.id.channels, "Télé Première");
         TestEnv.until(() -> text(tile, R.id.subtitle).equals(title("Télé Première", "journal", now)));
         assertEquals(title("Télé Première", "journal", now + SLOT), text(tile, R.id.next_title));
+        TestEnv.until(() -> tile.findViewById(R.id.initials).getVisibility() == View.INVISIBLE);
+        assertTrue(((ImageView) tile.findViewById(R.id.logo)).getDrawable() instanceof BitmapDrawable);
 
         search.setText("");
         row(a, R.id.categories, "Sports").performClick();
