@@ -105,15 +105,15 @@ public final class EpgStore {
 
     /** Drops all cached programmes, in memory and in the database. */
     public void clearAll() {
-        memory.evictAll();
-        // Memory is cleared and listeners are told at once; the table deletes run later on the io
-        // executor.
+        // The table deletes run on the io executor. Memory is cleared and listeners are told only
+        // after them, so a channel asked for again cannot read the old rows back.
         OndeApp.io().execute(() -> {
             SQLiteDatabase wr = db.getWritableDatabase();
             wr.delete("epg_programmes", null, null);
             wr.delete("epg_fetches", null, null);
+            memory.evictAll();
+            OndeApp.runOnMain(() -> { for (Listener l : listeners) l.onEpgUpdated(-1, null); });
         });
-        for (Listener l : listeners) l.onEpgUpdated(-1, null);
     }
 
     /** Drops the in-memory cache so that entries are read again. */

@@ -465,6 +465,7 @@ public class VodPlayerActivity extends OndeActivity {
         });
         nextButton.setOnClickListener(v -> {
             if (player != null && player.hasNextMediaItem()) {
+                track();
                 player.seekToNextMediaItem();
             }
         });
@@ -893,6 +894,8 @@ public class VodPlayerActivity extends OndeActivity {
     private void playNextNow() {
         hideNextUp();
         if (player != null && player.hasNextMediaItem()) {
+            // The seek's transition saves the outgoing episode, so its last position is taken first.
+            track();
             player.seekToNextMediaItem();
             player.play();
         }

@@ -109,6 +109,8 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
      *  dropped, so a slow query finishing after the user already chose something else never
      *  overwrites fresh UI. */
     private int generation;
+    /** The same fence for the shelves, which sit behind a search's result grid and outlive it. */
+    private int shelfGeneration;
     /** Fingerprint of the (source, sync time) the browse view was last built from. */
     private long shownSyncStamp = -1;
     /**
@@ -464,8 +466,8 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
         boolean series = "series".equals(kind);
         // A query always searches the catalog, even while continue watching is selected.
         boolean resume = RESUME.equals(cat) && query == null;
-        // Bumping the generation makes any in-flight grid, shelf or search result from before this
-        // call drop itself when it lands.
+        // Bumping the generation makes any in-flight grid or search result from before this call
+        // drop itself when it lands.
         int gen = ++generation;
         pageCat = cat;
         pageQuery = query;
@@ -562,7 +564,7 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
     private void buildShelves() {
         long sid = source.id;
         String kind = kind();
-        int gen = ++generation;
+        int gen = ++shelfGeneration;
         boolean series = "series".equals(kind);
         OndeApp.io().execute(() -> {
             List<VodItem> resumeItems = media.continueWatching(sid, series ? "episode" : "movie", 20);
@@ -572,7 +574,7 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
                     MediaRepository.Sort.RECENT, SHELF_LIMIT);
             List<Category> cats = media.categories(sid, kind);
             OndeApp.runOnMain(() -> {
-                if (gen != generation || isDestroyed()) return;
+                if (gen != shelfGeneration || isDestroyed()) return;
                 List<ShelfAdapter.Shelf> list = new ArrayList<>();
                 if (!resumeItems.isEmpty()) list.add(new ShelfAdapter.Shelf("resume",
                         getString(R.string.vod_continue), null, 0, true, resumeItems));
@@ -633,7 +635,7 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
             OndeApp.runOnMain(() -> {
                 // If the shelves were rebuilt meanwhile, this hero is no longer shown and the
                 // update is dropped.
-                if (gen != generation || isDestroyed()) return;
+                if (gen != shelfGeneration || isDestroyed()) return;
                 if (info.backdrop != null) hero.image = info.backdrop;
                 if (info.plot != null) hero.plot = info.plot;
                 // Row values win where present. The info fills a missing year, and its rating is

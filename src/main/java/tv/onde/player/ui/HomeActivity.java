@@ -327,8 +327,9 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
             try {
                 XtreamCredentials creds = repo.credentials(s.id);
                 OndeApp.runOnMain(() -> {
-                    // If the screen is gone by now, no job is started.
-                    if (isDestroyed()) return;
+                    // If the screen is gone by now, or an earlier press started a job, no job is
+                    // started.
+                    if (isDestroyed() || job != null) return;
                     job = ImportJob.start(this, s.id, s.name, creds);
                     job.setListener(this);
                 });

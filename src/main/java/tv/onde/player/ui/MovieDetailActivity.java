@@ -73,6 +73,7 @@ public class MovieDetailActivity extends DetailActivity {
                 if (v == null) { finish(); return; }
                 item = v;
                 bind();
+                if (v.plot != null) error.setVisibility(View.GONE);
                 // Autoplay waits for both the item and the info; whichever load finishes second
                 // starts playback, and clearing the flag makes it play only once.
                 if (autoplay && info != null) {
@@ -98,8 +99,9 @@ public class MovieDetailActivity extends DetailActivity {
                 if (isDestroyed()) return;
                 loading.setVisibility(View.GONE);
                 if (fInfo != null) info = fInfo;
-                // The error is shown only when the item has no plot of its own to fall back on.
-                if (fErr != null && item != null && item.plot == null) {
+                // The error is shown unless the item has a plot of its own to fall back on; an item
+                // still loading hides it again when it brings one.
+                if (fErr != null && (item == null || item.plot == null)) {
                     error.setText(getString(Ui.errorTitle(fErr.getCode())));
                     error.setVisibility(View.VISIBLE);
                 }

@@ -82,7 +82,8 @@ public class SourcesActivity extends OndeActivity implements ImportJob.Listener 
             try {
                 XtreamCredentials creds = repo.credentials(s.id);
                 // The job is assigned on the main thread, where onUpdate compares against it.
-                OndeApp.runOnMain(() -> { job = ImportJob.start(this, s.id, s.name, creds); job.setListener(this); });
+                // An earlier press may have started one meanwhile; a closed screen starts it unheard.
+                OndeApp.runOnMain(() -> { if (job != null) return; job = ImportJob.start(this, s.id, s.name, creds); if (!isDestroyed()) job.setListener(this); });
             } catch (XtreamException e) { OndeApp.runOnMain(() -> Toast.makeText(this, Ui.errorTitle(e.getCode()), Toast.LENGTH_LONG).show()); }
         });
     }

@@ -133,7 +133,18 @@ public class CatalogTest {
         ((EditText) a.findViewById(R.id.search)).setText("ETE brulant");
         until(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, a.findViewById(R.id.shelves).getVisibility());
-        view(a, "Été Brûlant (2021)");
+        // A sync that ends under a search rebuilds the shelves behind it: a title added to My list
+        // meanwhile shows there once the query is cleared.
+        click(view(a, "Été Brûlant (2021)"));
+        Activity d = follow(a, MovieDetailActivity.class).get();
+        View library = d.findViewById(R.id.detail_library);
+        until(() -> library.isEnabled() && ((TextView) d.findViewById(R.id.detail_title)).length() > 0);
+        library.performClick();
+        until(library::isSelected);
+        a.findViewById(R.id.catalog_refresh).performClick();
+        until(() -> !CatalogSync.get(app).isRunning(sid, "movie") && results.getAdapter().getItemCount() == 1);
+        ((EditText) a.findViewById(R.id.search)).setText("");
+        view(a, a.getString(R.string.vod_my_list));
         ((EditText) a.findViewById(R.id.search)).setText("zzz");
         view(a, a.getString(R.string.no_results, "zzz"));
         assertEquals(0, results.getAdapter().getItemCount());
