@@ -2,8 +2,6 @@ package tv.onde.player.data;
 
 import android.content.Context;
 
-import java.util.concurrent.ExecutorService;
-
 import tv.onde.player.OndeApp;
 import tv.onde.player.epg.EpgStore;
 import tv.onde.player.xtream.DiagnosticCode;
@@ -54,10 +52,9 @@ public final class ImportJob {
         current = job;
         SourceRepository repo = new SourceRepository(context.getApplicationContext());
         EpgStore epg = EpgStore.get(context);
-        ExecutorService service = OndeApp.io();
         // The job is returned before the import runs. A screen that subscribes later still gets
         // the state replayed by setListener.
-        service.execute(() -> {
+        OndeApp.io().execute(() -> {
             try {
                 job.sourceId = repo.addOrRefreshXtream(existingSourceId, name, creds, client, (step, count) -> {
                     job.step = step;
@@ -102,7 +99,7 @@ public final class ImportJob {
 
     private void notifyListener() {
         OndeApp.runOnMain(() -> {
-            if (listener != null) listener.onUpdate(ImportJob.this);
+            if (listener != null) listener.onUpdate(this);
         });
     }
 

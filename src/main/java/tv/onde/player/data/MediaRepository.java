@@ -283,7 +283,7 @@ public final class MediaRepository {
             VodItem item = read(c, sourceId, kind);
             // Progress is attached only here. Items from items() keep the default position and
             // duration.
-            long[] p = progress(sourceId, MOVIE.equals(kind) ? MOVIE : kind, providerId);
+            long[] p = progress(sourceId, kind, providerId);
             item.positionMs = p[0];
             item.durationMs = p[1];
             return item;

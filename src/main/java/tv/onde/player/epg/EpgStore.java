@@ -98,7 +98,7 @@ public final class EpgStore {
      */
     public void setOffsetHours(int hours) {
         // Two hours gives 7,200,000 ms. It reaches every held entry on its next peek.
-        offsetMs = (long) hours * 3600000L;
+        offsetMs = hours * 3600000L;
         // A source id of -1 with a null stream id tells listeners that every channel changed.
         for (Listener l : listeners) l.onEpgUpdated(-1, null);
     }
@@ -204,8 +204,8 @@ public final class EpgStore {
     private void deliver(String k, long sourceId, String streamId, Entry entry) {
         OndeApp.runOnMain(() -> {
             inFlight.remove(k);
-            if (entry != null) memory.put(k, entry);
             if (entry == null) return;
+            memory.put(k, entry);
             for (Listener l : listeners) l.onEpgUpdated(sourceId, streamId);
         });
     }
@@ -256,8 +256,8 @@ public final class EpgStore {
             if (known == null) {
                 try {
                     cached = readDb(now);
-                } catch (RuntimeException cacheOnly) {
-                    Log.w(TAG, "EPG cache read failed: " + cacheOnly.getClass().getSimpleName());
+                } catch (RuntimeException e) {
+                    Log.w(TAG, "EPG cache read failed: " + e.getClass().getSimpleName());
                 }
                 // A stored schedule that is not yet due is delivered without touching the network.
                 if (cached != null && now < cached.refreshAt) {

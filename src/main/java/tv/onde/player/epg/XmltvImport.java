@@ -228,8 +228,6 @@ public final class XmltvImport {
                         // it. It is then matched by id alone, and the result is cached even when
                         // empty, so each unknown id is looked up only once.
                         if (ids == null) {
-                            // No matching channel block seen; resolve by id
-                            // and cache either way.
                             ids = match(curChannel, Collections.emptyList(), byEpgId, byName);
                             xmlChannelTargets.put(curChannel, ids);
                         }

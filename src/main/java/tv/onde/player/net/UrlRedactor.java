@@ -14,8 +14,8 @@ public final class UrlRedactor {
             if (secret == null || secret.isEmpty()) continue;
             text = text.replace(secret, MASK);
             try {
-                String query = URLEncoder.encode(secret, "UTF-8");
-                text = text.replace(query, MASK).replace(query.replace("+", "%20"), MASK);
+                String encoded = URLEncoder.encode(secret, "UTF-8");
+                text = text.replace(encoded, MASK).replace(encoded.replace("+", "%20"), MASK);
             } catch (UnsupportedEncodingException ignored) {
                 // UTF-8 is always there.
             }
