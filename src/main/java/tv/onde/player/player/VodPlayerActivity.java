@@ -32,6 +32,7 @@ import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class VodPlayerActivity extends OndeActivity {
                 return;
             }
             long duration = player.getDuration();
-            if (duration == androidx.media3.common.C.TIME_UNSET || duration <= 0) {
+            if (duration == C.TIME_UNSET || duration <= 0) {
                 return;
             }
             long remaining = Math.max(0, duration - player.getCurrentPosition());
@@ -206,7 +207,7 @@ public class VodPlayerActivity extends OndeActivity {
             // At the paused end of an item the position stays at the duration, so seconds reaches
             // 0 here and the next episode starts.
             if (seconds <= 0 || player.getPlaybackState()
-                    == androidx.media3.common.Player.STATE_ENDED) {
+                    == Player.STATE_ENDED) {
                 playNextNow();
                 return;
             }
@@ -479,8 +480,8 @@ public class VodPlayerActivity extends OndeActivity {
 
     private void applyZoom(boolean announce) {
         playerView.setResizeMode(zoom
-                ? androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                : androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT);
+                ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                : AspectRatioFrameLayout.RESIZE_MODE_FIT);
         if (announce) {
             showToast(getString(zoom ? R.string.aspect_zoom : R.string.aspect_fit));
         }
@@ -608,7 +609,7 @@ public class VodPlayerActivity extends OndeActivity {
             public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 // An automatic transition means the previous item played to its end, so its
                 // bookmark is pushed to the full duration and it is stored as finished.
-                if (reason == androidx.media3.common.Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
                         && trackedIndex >= 0) {
                     // a playlist item ended by itself — persist it as finished
                     trackedPosition = trackedDuration > 0 ? trackedDuration : trackedPosition;
@@ -631,11 +632,11 @@ public class VodPlayerActivity extends OndeActivity {
 
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                if (playbackState == androidx.media3.common.Player.STATE_READY) {
+                if (playbackState == Player.STATE_READY) {
                     retries = 0;
                     errorView.setVisibility(View.GONE);
                     announceResume();
-                } else if (playbackState == androidx.media3.common.Player.STATE_ENDED) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     track();
                     trackedPosition = trackedDuration;
                     saveProgress(true);
@@ -649,7 +650,7 @@ public class VodPlayerActivity extends OndeActivity {
         // A zero start position passes TIME_UNSET, which starts the item at its default position.
         boolean startAtItem = startPosition > 0;
         player.setMediaItems(items, index,
-                startAtItem ? startPosition : androidx.media3.common.C.TIME_UNSET);
+                startAtItem ? startPosition : C.TIME_UNSET);
         // Seeds tracking with the starting item so track() accepts its positions.
         trackedIndex = index;
         player.setPlayWhenReady(true);
@@ -720,7 +721,7 @@ public class VodPlayerActivity extends OndeActivity {
         if (position > 0) {
             trackedPosition = position;
         }
-        if (duration != androidx.media3.common.C.TIME_UNSET && duration > 0) {
+        if (duration != C.TIME_UNSET && duration > 0) {
             trackedDuration = duration;
         }
     }
@@ -980,7 +981,7 @@ public class VodPlayerActivity extends OndeActivity {
         long duration = player.getDuration();
         // The target stops 1 s short of the end; a 3,600,000 ms item caps at 3,599,000. With no
         // known duration there is no upper bound and the toast omits the total.
-        long max = duration != androidx.media3.common.C.TIME_UNSET && duration > 0
+        long max = duration != C.TIME_UNSET && duration > 0
                 ? Math.max(0, duration - 1_000) : Long.MAX_VALUE;
         scrubTarget = Math.max(0, Math.min(max, scrubTarget + direction * step));
         long delta = scrubTarget - player.getCurrentPosition();

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.annotation.NonNull;
 
@@ -95,7 +96,7 @@ public class AddSourceActivity extends OndeActivity implements ImportJob.Listene
         // On Android 13+ route system back through handleBack as well.
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::handleBack);
         }
         findViewById(R.id.connect).setOnClickListener(v -> connect());

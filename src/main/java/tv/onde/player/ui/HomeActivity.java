@@ -20,6 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import java.text.NumberFormat;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import tv.onde.player.OndeActivity;
 import tv.onde.player.OndeApp;
 import tv.onde.player.R;
@@ -137,7 +142,7 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
         View banner = findViewById(R.id.resolved_banner);
         // Peek leaves the titles pending, so the banner returns on every resume until the close
         // button takes them.
-        java.util.List<String> titles = OndeServer.peekResolved(this);
+        List<String> titles = OndeServer.peekResolved(this);
         if (titles.isEmpty()) {
             banner.setVisibility(View.GONE);
             return;
@@ -284,7 +289,7 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
                 }
                 source = shown;
                 // Locale grouping, e.g. 12345 becomes "12,345" or "12 345".
-                java.text.NumberFormat nf = java.text.NumberFormat.getIntegerInstance();
+                NumberFormat nf = NumberFormat.getIntegerInstance();
                 count(R.id.tile_live, getString(R.string.channel_count, nf.format(shown.channelCount)));
                 // Movies and series show an empty subline at zero, while Live always shows a
                 // count, even 0.
@@ -302,7 +307,7 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
     /** Sets a tile's subline, with the first number highlighted in bold. */
     private void count(int tile, String text) {
         SpannableString s = new SpannableString(text);
-        java.util.regex.Matcher m = java.util.regex.Pattern
+        Matcher m = Pattern
                 .compile("[0-9][0-9\\s\u00a0\u202f.,']*[0-9]|[0-9]").matcher(text);
         if (m.find()) {
             s.setSpan(new ForegroundColorSpan(0xFFF4F7FC), m.start(), m.end(), 0);
@@ -371,7 +376,7 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
         if (j.state() == ImportJob.State.RUNNING) {
             if (j.itemCount() > 0) {
                 refreshLabel.setText(getString(R.string.home_refreshing,
-                        java.text.NumberFormat.getIntegerInstance().format(j.itemCount())));
+                        NumberFormat.getIntegerInstance().format(j.itemCount())));
             }
             return;
         }
@@ -381,7 +386,7 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
         refreshLabel.setText(R.string.home_refresh);
         if (j.state() == ImportJob.State.DONE) {
             Toast.makeText(this, getString(R.string.source_refresh_done,
-                    java.text.NumberFormat.getIntegerInstance().format(j.itemCount())), Toast.LENGTH_LONG).show();
+                    NumberFormat.getIntegerInstance().format(j.itemCount())), Toast.LENGTH_LONG).show();
             // The guide is refreshed silently after a successful import, without touching the
             // guide label.
             if (source != null) XmltvImport.start(this, source.id, null);
