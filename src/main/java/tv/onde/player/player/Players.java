@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import tv.onde.player.data.Settings;
 import tv.onde.player.data.Source;
 import tv.onde.player.data.SourceRepository;
+import tv.onde.player.xtream.XtreamClient;
 
 /** What the players share: buffering, track languages, and the live player with its stream format. */
 final class Players {
@@ -41,7 +42,7 @@ final class Players {
     static ExoPlayer live(Context context, Settings settings) {
         // never follow redirects across protocols
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("OndeTV/0.7 (Android)")
+                .setUserAgent(XtreamClient.USER_AGENT)
                 .setConnectTimeoutMs(10_000)
                 .setReadTimeoutMs(20_000)
                 .setAllowCrossProtocolRedirects(false);

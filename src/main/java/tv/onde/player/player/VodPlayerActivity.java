@@ -48,6 +48,7 @@ import tv.onde.player.data.SourceRepository;
 import tv.onde.player.net.UrlRedactor;
 import tv.onde.player.ui.Report;
 import tv.onde.player.ui.Ui;
+import tv.onde.player.xtream.XtreamClient;
 import tv.onde.player.xtream.XtreamCredentials;
 import tv.onde.player.xtream.XtreamException;
 
@@ -334,7 +335,7 @@ public class VodPlayerActivity extends OndeActivity {
                     return;
                 }
                 // Bookmarks under 30 seconds count as none.
-                long resume = found[0] >= 30_000L ? found[0] : 0L;
+                long resume = found[0] >= MediaRepository.MIN_RESUME_MS ? found[0] : 0L;
                 if (resume == 0) {
                     startPosition = 0;
                     resumeAnnounced = true;
@@ -384,25 +385,25 @@ public class VodPlayerActivity extends OndeActivity {
         View bottom = playerView.findViewById(R.id.vctl_bottom);
         float density = getResources().getDisplayMetrics().density;
         findViewById(R.id.player_root).setOnApplyWindowInsetsListener((v, insets) -> {
-            int left = 0;
-            int tt = 0;
-            int right = 0;
-            int bb = 0;
+            int cutoutLeft = 0;
+            int cutoutTop = 0;
+            int cutoutRight = 0;
+            int cutoutBottom = 0;
             // Cutout safe insets are added to the base padding; at density 2.0 a left cutout of 80
             // px gives the top bar 32 + 80 = 112 px on the left.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
-                left = insets.getDisplayCutout().getSafeInsetLeft();
-                tt = insets.getDisplayCutout().getSafeInsetTop();
-                right = insets.getDisplayCutout().getSafeInsetRight();
-                bb = insets.getDisplayCutout().getSafeInsetBottom();
+                cutoutLeft = insets.getDisplayCutout().getSafeInsetLeft();
+                cutoutTop = insets.getDisplayCutout().getSafeInsetTop();
+                cutoutRight = insets.getDisplayCutout().getSafeInsetRight();
+                cutoutBottom = insets.getDisplayCutout().getSafeInsetBottom();
             }
             if (top != null) {
-                top.setPadding(Math.round(16 * density) + left, Math.round(16 * density) + tt,
-                        Math.round(16 * density) + right, 0);
+                top.setPadding(Math.round(16 * density) + cutoutLeft, Math.round(16 * density) + cutoutTop,
+                        Math.round(16 * density) + cutoutRight, 0);
             }
             if (bottom != null) {
-                bottom.setPadding(Math.round(20 * density) + left, 0,
-                        Math.round(20 * density) + right, Math.round(18 * density) + bb);
+                bottom.setPadding(Math.round(20 * density) + cutoutLeft, 0,
+                        Math.round(20 * density) + cutoutRight, Math.round(18 * density) + cutoutBottom);
             }
             return insets;
         });
@@ -579,7 +580,7 @@ public class VodPlayerActivity extends OndeActivity {
         }
         // never follow redirects across protocols
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("OndeTV/0.7 (Android)")
+                .setUserAgent(XtreamClient.USER_AGENT)
                 .setConnectTimeoutMs(10_000)
                 .setReadTimeoutMs(20_000)
                 .setAllowCrossProtocolRedirects(false);
@@ -611,13 +612,9 @@ public class VodPlayerActivity extends OndeActivity {
                 // bookmark is pushed to the full duration and it is stored as finished.
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
                         && trackedIndex >= 0) {
-                    // a playlist item ended by itself — persist it as finished
                     trackedPosition = trackedDuration > 0 ? trackedDuration : trackedPosition;
-                    saveProgress(true);
-                } else {
-                    // save the outgoing item as it stands
-                    saveProgress(true);
                 }
+                saveProgress(true);
                 hideNextUp();
                 nextUpCancelled = false;
                 // The outgoing item is saved above from these fields, so they must only be reset
@@ -648,9 +645,8 @@ public class VodPlayerActivity extends OndeActivity {
         handler.removeCallbacks(nextUpTick);
         handler.post(nextUpTick);
         // A zero start position passes TIME_UNSET, which starts the item at its default position.
-        boolean startAtItem = startPosition > 0;
         player.setMediaItems(items, index,
-                startAtItem ? startPosition : C.TIME_UNSET);
+                startPosition > 0 ? startPosition : C.TIME_UNSET);
         // Seeds tracking with the starting item so track() accepts its positions.
         trackedIndex = index;
         player.setPlayWhenReady(true);
@@ -667,7 +663,7 @@ public class VodPlayerActivity extends OndeActivity {
         resumeAnnounced = true;
         // Only positions of 30 seconds or more are announced, matching the resume prompt's
         // threshold.
-        if (startPosition >= 30_000L) {
+        if (startPosition >= MediaRepository.MIN_RESUME_MS) {
             showToast(getString(R.string.player_resumed_at, clock(startPosition)));
         }
     }
@@ -712,7 +708,6 @@ public class VodPlayerActivity extends OndeActivity {
         // Once the player has moved on, positions belong to the new item and are ignored until the
         // transition listener updates trackedIndex.
         if (current != trackedIndex) {
-            // the player already moved to another item
             return;
         }
         final long position = player.getCurrentPosition();
@@ -744,11 +739,10 @@ public class VodPlayerActivity extends OndeActivity {
         final String title = name;
         final String episodeTitle = isEpisode() ? titles[trackedIdx] : null;
         final String ext = exts[trackedIdx];
-        final Runnable write = () -> new MediaRepository(getApplicationContext())
+        OndeApp.io().execute(() -> new MediaRepository(getApplicationContext())
                 .saveProgress(sourceId, kind, streamId,
                         position, duration, title, episodeTitle,
-                        poster, ext, seriesId);
-        OndeApp.io().execute(write);
+                        poster, ext, seriesId));
     }
 
     private String lastError;
@@ -853,7 +847,7 @@ public class VodPlayerActivity extends OndeActivity {
             // Once a pinch is under way every event is consumed, so the controller never sees half
             // a gesture.
             if (pinch.isInProgress()) {
-                return true; // never forward mid-pinch
+                return true;
             }
         }
         return super.dispatchTouchEvent(ev);
@@ -1026,7 +1020,7 @@ public class VodPlayerActivity extends OndeActivity {
                     scrub(right ? 1 : -1, event.getRepeatCount());
                 }
                 // Up events are swallowed too, so a released arrow never reaches the controller.
-                return true;            // absorb the up as well
+                return true;
             }
             // CENTER/ENTER confirms a pending scrub at once
             boolean enter = code == KeyEvent.KEYCODE_DPAD_CENTER

@@ -43,10 +43,9 @@ final class Nav {
 
     static void bind(Activity act, int active, LocalHandler local) {
         // Very short screens hide the rail logo.
-        View rail = act.findViewById(R.id.rail_logo);
-        // Rail logo hidden below 420 dp of screen height.
-        if (rail != null && act.getResources().getConfiguration().screenHeightDp < 420) {
-            rail.setVisibility(View.GONE);
+        View logo = act.findViewById(R.id.rail_logo);
+        if (logo != null && act.getResources().getConfiguration().screenHeightDp < 420) {
+            logo.setVisibility(View.GONE);
         }
         for (int i = 0; i < IDS.length; i++) {
             View v = act.findViewById(IDS[i]);

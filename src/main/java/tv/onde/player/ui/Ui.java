@@ -59,14 +59,14 @@ public final class Ui {
                                    float extraHFraction, float extraVFraction) {
         // Base padding is captured once, before the listener exists. Each insets pass adds to
         // these values, so repeated dispatches never make the padding grow.
-        final int bl = root.getPaddingLeft();
-        final int bt = root.getPaddingTop();
-        final int br = root.getPaddingRight();
-        final int bb = root.getPaddingBottom();
+        final int baseLeft = root.getPaddingLeft();
+        final int baseTop = root.getPaddingTop();
+        final int baseRight = root.getPaddingRight();
+        final int baseBottom = root.getPaddingBottom();
         // Evaluated once per call, not on every insets dispatch.
         final boolean tv = isTv(activity);
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            int[] s = safeInsets(v, insets, true);
+            int[] safe = safeInsets(v, insets, true);
             int extraH = 0;
             int extraV = 0;
             if (tv) {
@@ -86,8 +86,8 @@ public final class Ui {
             }
             // Each side takes the larger of the safe inset and the overscan margin, not their sum,
             // so a system bar that already covers the margin is not doubled.
-            v.setPadding(bl + Math.max(s[0], extraH), bt + Math.max(s[1], extraV),
-                    br + Math.max(s[2], extraH), bb + Math.max(s[3], extraV));
+            v.setPadding(baseLeft + Math.max(safe[0], extraH), baseTop + Math.max(safe[1], extraV),
+                    baseRight + Math.max(safe[2], extraH), baseBottom + Math.max(safe[3], extraV));
             // Insets are returned unconsumed so child views still receive them.
             return insets;
         });
@@ -98,8 +98,8 @@ public final class Ui {
             // The overscan margin depends on the root size, so only a width or height change
             // triggers a new pass; position changes do not. Posting keeps the request out of the
             // current layout pass.
-            root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or_, ob) -> {
-                if ((r - l) != (or_ - ol) || (b - t) != (ob - ot)) v.post(v::requestApplyInsets);
+            root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+                if ((r - l) != (or - ol) || (b - t) != (ob - ot)) v.post(v::requestApplyInsets);
             });
         }
     }
@@ -114,8 +114,8 @@ public final class Ui {
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             l = systemBars.left; t = systemBars.top; r = systemBars.right; b = systemBars.bottom;
             if (includeIme) {
-                Insets viewInsets = insets.getInsets(WindowInsets.Type.ime());
-                b = Math.max(b, viewInsets.bottom);
+                Insets ime = insets.getInsets(WindowInsets.Type.ime());
+                b = Math.max(b, ime.bottom);
             }
         } else {
             l = insets.getSystemWindowInsetLeft(); t = insets.getSystemWindowInsetTop();
