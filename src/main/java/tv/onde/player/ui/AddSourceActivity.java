@@ -94,7 +94,7 @@ public class AddSourceActivity extends OndeActivity implements ImportJob.Listene
 
         findViewById(R.id.back).setOnClickListener(v -> handleBack());
         // On Android 13+ route system back through handleBack as well.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::handleBack);

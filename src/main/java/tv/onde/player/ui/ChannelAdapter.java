@@ -51,8 +51,8 @@ final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> {
     private final EpgStore epg;
     private final OnClick onClick;
     private final OnLongClick onLongClick;
-    // Tile shown as selected regardless of focus. -1 = none.
-    private int selectedPosition = -1;
+    // Tile shown as selected regardless of focus, or none.
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private OnFocus onFocus;
     private boolean showCategory;
     // "Next" line setting as passed in; setCompact may turn it off.
@@ -239,7 +239,7 @@ final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> {
         }
 
         // Layouts without a Next box stop after the Now line.
-        if (h.nextBox == null) return; // layout without a Next line
+        if (h.nextBox == null) return;
         Programme next = EpgStore.next(programmes, nowMs);
         // Next shows only when enabled and a next programme is known. Otherwise the box is
         // INVISIBLE while something is on air, or GONE.

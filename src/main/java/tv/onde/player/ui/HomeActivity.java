@@ -57,16 +57,16 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
         repo = new SourceRepository(this);
 
         tile(R.id.tile_live, R.drawable.ic_home_live,
-                R.string.nav_live, R.drawable.bg_home_tile_live, R.drawable.bg_home_icon_live, 0xFF38E1FF,
+                R.string.nav_live, R.drawable.bg_home_tile_live, R.drawable.bg_home_icon_live, getColor(R.color.section_live),
                 () -> open(LiveActivity.class, null));
         tile(R.id.tile_movies, R.drawable.ic_home_movies,
-                R.string.nav_movies, R.drawable.bg_home_tile_movies, R.drawable.bg_home_icon_movies, 0xFFA5B4FC,
+                R.string.nav_movies, R.drawable.bg_home_tile_movies, R.drawable.bg_home_icon_movies, getColor(R.color.section_movies),
                 () -> open(MoviesActivity.class, null));
         tile(R.id.tile_series, R.drawable.ic_home_series,
-                R.string.nav_series, R.drawable.bg_home_tile_series, R.drawable.bg_home_icon_series, 0xFFF0ABFC,
+                R.string.nav_series, R.drawable.bg_home_tile_series, R.drawable.bg_home_icon_series, getColor(R.color.section_series),
                 () -> open(SeriesActivity.class, null));
         tile(R.id.tile_replay, R.drawable.ic_home_replay,
-                R.string.nav_replay, R.drawable.bg_home_tile_replay, R.drawable.bg_home_icon_replay, 0xFFFCD34D,
+                R.string.nav_replay, R.drawable.bg_home_tile_replay, R.drawable.bg_home_icon_replay, getColor(R.color.section_replay),
                 () -> open(LiveActivity.class, Nav.EXTRA_REPLAY));
 
         action(R.id.action_favorites, R.drawable.ic_home_star, R.string.nav_favorites,
@@ -269,13 +269,12 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
             // Replays are only counted for the active source.
             int replays = s == null ? 0 : repo.replayCount(s.id);
             // Prefer the full source entry from the list over the active one.
-            Source all = null;
+            Source entry = null;
             // The entry from the list replaces the active one when ids match; if none matches the
             // active one is kept.
-            if (s != null) for (Source each : repo.sources()) if (each.id == s.id) all = each;
-            if (all == null) all = s;
-            final Source shown = all;
-            final int replayTotal = replays;
+            if (s != null) for (Source each : repo.sources()) if (each.id == s.id) entry = each;
+            if (entry == null) entry = s;
+            final Source shown = entry;
             OndeApp.runOnMain(() -> {
                 if (isDestroyed()) return;
                 // No source at all: go to Welcome and clear the task, so Back cannot return to
@@ -297,8 +296,8 @@ public class HomeActivity extends OndeActivity implements ImportJob.Listener {
                         ? getString(R.string.home_movies, nf.format(shown.movieCount)) : "");
                 count(R.id.tile_series, shown.seriesCount > 0
                         ? getString(R.string.home_series, nf.format(shown.seriesCount)) : "");
-                count(R.id.tile_replay, replayTotal > 0
-                        ? getString(R.string.channel_count, nf.format(replayTotal))
+                count(R.id.tile_replay, replays > 0
+                        ? getString(R.string.channel_count, nf.format(replays))
                         : getString(R.string.home_replay_none));
             });
         });

@@ -61,13 +61,6 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
     private static final String CAT_FAVORITES = "__fav__";
     private static final String CAT_REPLAY = "__replay__";
 
-    private static final String EXTRA_OPEN_REPLAY = "open_replay";
-    private static final String EXTRA_OPEN_FAVORITES = "open_favorites";
-
-    private static final int NAV_CHANNELS = 0;
-    private static final int NAV_FAVORITES = 3;
-    private static final int NAV_REPLAY = 5;
-
     /** Delay before a typed query is applied. */
     private static final long SEARCH_DEBOUNCE_MS = 220;
 
@@ -87,7 +80,7 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
     private RecyclerView channelsView;
     private RecyclerView categoriesView;
 
-    private String categoryId = LiveActivity.CAT_ALL;
+    private String categoryId = CAT_ALL;
     private String categoryLabel;
     private int categoryTotal;
 
@@ -162,9 +155,9 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
             restoreSplit = savedInstanceState.getBoolean(STATE_SPLIT, false);
             replayMode = savedInstanceState.getBoolean(STATE_REPLAY, false);
             restorePreview = savedInstanceState.getBoolean(STATE_PREVIEW, false);
-        } else if (getIntent().getBooleanExtra(EXTRA_OPEN_REPLAY, false)) {
+        } else if (getIntent().getBooleanExtra(Nav.EXTRA_REPLAY, false)) {
             replayMode = true;
-        } else if (getIntent().getBooleanExtra(EXTRA_OPEN_FAVORITES, false)) {
+        } else if (getIntent().getBooleanExtra(Nav.EXTRA_FAVORITES, false)) {
             categoryId = CAT_FAVORITES;
         }
 
@@ -190,7 +183,7 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
         sourceName.setOnClickListener(v -> startActivity(new Intent(this, SourcesActivity.class)));
 
         // Selecting a regular category opens the split screen outside replay mode.
-        categoryAdapter = new CategoryAdapter(/*compact=*/ !wide, c -> {
+        categoryAdapter = new CategoryAdapter(/*chips=*/ !wide, c -> {
             selectCategory(c.id, CategoryAdapter.label(categoriesView, c), c.channelCount);
             if (!replayMode) enterSplit();
         });
@@ -308,19 +301,19 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
     }
 
     private void setupNav() {
-        Nav.bind(this, NAV_CHANNELS, item -> {
-            if (item == NAV_CHANNELS) {
+        Nav.bind(this, Nav.LIVE, item -> {
+            if (item == Nav.LIVE) {
                 // On a regular category, a repeat press scrolls to the top instead of reloading.
                 if (isSpecial(categoryId)) selectCategory(CAT_ALL, getString(R.string.category_all), -1);
                 else channelsView.smoothScrollToPosition(0);
                 return true;
             }
-            if (item == NAV_FAVORITES) {
+            if (item == Nav.FAVORITES) {
                 selectCategory(CAT_FAVORITES, getString(R.string.category_favorites), -1);
                 enterSplit();
                 return true;
             }
-            if (item == NAV_REPLAY) {
+            if (item == Nav.REPLAY) {
                 selectCategory(CAT_REPLAY, getString(R.string.nav_replay), -1);
                 enterSplit();
                 return true;
@@ -331,9 +324,9 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
     }
 
     private void updateNav() {
-        Nav.select(this, CAT_FAVORITES.equals(categoryId) ? NAV_FAVORITES
-                : CAT_REPLAY.equals(categoryId) ? NAV_REPLAY
-                : NAV_CHANNELS);
+        Nav.select(this, CAT_FAVORITES.equals(categoryId) ? Nav.FAVORITES
+                : CAT_REPLAY.equals(categoryId) ? Nav.REPLAY
+                : Nav.LIVE);
     }
 
     private static boolean isSpecial(String id) {
@@ -347,15 +340,15 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
         super.onNewIntent(intent);
         setIntent(intent);
         // Switching between live and replay restarts the activity.
-        if (intent.getBooleanExtra(EXTRA_OPEN_REPLAY, false) != replayMode) {
+        if (intent.getBooleanExtra(Nav.EXTRA_REPLAY, false) != replayMode) {
             finish();
             startActivity(intent);
             return;
         }
         // Apply the destination chosen from the navigation menu.
-        if (!replayMode && intent.hasExtra(EXTRA_OPEN_FAVORITES)) {
-            boolean fav = intent.getBooleanExtra(EXTRA_OPEN_FAVORITES, false);
-            boolean replay = intent.getBooleanExtra(EXTRA_OPEN_REPLAY, false);
+        if (!replayMode && intent.hasExtra(Nav.EXTRA_FAVORITES)) {
+            boolean fav = intent.getBooleanExtra(Nav.EXTRA_FAVORITES, false);
+            boolean replay = intent.getBooleanExtra(Nav.EXTRA_REPLAY, false);
             if (replay && !CAT_REPLAY.equals(categoryId)) {
                 selectCategory(CAT_REPLAY, getString(R.string.nav_replay), -1);
             } else if (fav && !CAT_FAVORITES.equals(categoryId)) {
@@ -702,15 +695,14 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
         int w = infoPanel.getWidth() - infoPanel.getPaddingLeft() - infoPanel.getPaddingRight();
         int hMax = (int) ((infoPanel.getHeight() - infoPanel.getPaddingTop()) * 0.62f);
         if (w <= 0 || hMax <= 0) return;
-        final int boxW = w;
         // The height is 16:9 of the width unless that exceeds 62% of the height below the top
         // padding. For example, a 1200 px wide, 900 px high panel gives min(675, 558) = 558.
         final int boxH = Math.min(w * 9 / 16, hMax);
         final ViewGroup.LayoutParams lp = previewBox.getLayoutParams();
         // An unchanged size returns early, so the layout listener that calls this does not trigger
         // endless relayouts.
-        if (lp.width == boxW && lp.height == boxH) return;
-        lp.width = boxW;
+        if (lp.width == w && lp.height == boxH) return;
+        lp.width = w;
         lp.height = boxH;
         // Posted because this runs from a layout listener.
         previewBox.post(() -> previewBox.setLayoutParams(lp));
@@ -731,7 +723,7 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
         if (Ui.isTv(this)) focusFirstChannel();
 
         // On 13+ back leaves the split screen before leaving the activity.
-        if (Build.VERSION.SDK_INT >= 33 && splitBackCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && splitBackCallback == null) {
             OnBackInvokedCallback cb = this::exitSplit;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
@@ -749,7 +741,7 @@ public class LiveActivity extends OndeActivity implements EpgStore.Listener {
     private void exitSplit() {
         if (!split) return;
         split = false;
-        if (Build.VERSION.SDK_INT >= 33 && splitBackCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && splitBackCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(
                     (OnBackInvokedCallback) splitBackCallback);
             splitBackCallback = null;
