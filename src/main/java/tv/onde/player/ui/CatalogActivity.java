@@ -399,7 +399,7 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
         boolean series = "series".equals(kind);
         OndeApp.io().execute(() -> {
             int resumeCount = media.continueWatching(sid, series ? "episode" : "movie", 100).size();
-            int library = media.items(sid, kind, "__fav__", null,
+            int libraryCount = media.items(sid, kind, "__fav__", null,
                     MediaRepository.Sort.DEFAULT, 0).size();
             int total = media.count(sid, kind);
             List<Category> cats = media.categories(sid, kind);
@@ -409,8 +409,8 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
                 if (isDestroyed() || source == null || source.id != sid) return;
                 List<Category> list = new ArrayList<>();
                 if (resumeCount > 0) list.add(new Category(RESUME, getString(R.string.vod_continue), resumeCount));
-                if (library > 0) list.add(new Category("__fav__",
-                        getString(R.string.vod_my_list), library));
+                if (libraryCount > 0) list.add(new Category("__fav__",
+                        getString(R.string.vod_my_list), libraryCount));
                 list.add(new Category("__all__",
                         getString(series ? R.string.vod_all_series : R.string.vod_all_movies), total));
                 // The "__none__" bucket is relabelled with the localized "uncategorized" name.
@@ -424,15 +424,14 @@ public abstract class CatalogActivity extends OndeActivity implements CatalogSyn
                 for (Category c : list) if (c.id.equals(selectedId)) { keep = c; break; }
                 boolean first = categoryAdapter.getItemCount() == 0;
                 if (keep == null) {
-                    keep = list.get(resumeCount > 0 ? (library > 0 ? 2 : 1) : (library > 0 ? 1 : 0));
+                    keep = list.get(resumeCount > 0 ? (libraryCount > 0 ? 2 : 1) : (libraryCount > 0 ? 1 : 0));
                     // This is reset to match the sort that a click on "all" would choose.
                     sort = MediaRepository.Sort.RECENT;
                 }
                 String keepId = keep.id;
-                String keepName = keep.name;
                 selectedCount = keep.channelCount;
                 selectedId = keepId;
-                selectedName = keepName;
+                selectedName = keep.name;
                 categoryAdapter.submit(list, keepId);
                 // Only the first build scrolls to the selection. Later rebuilds leave the panel
                 // where the user put it.

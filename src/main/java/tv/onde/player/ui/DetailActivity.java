@@ -76,7 +76,7 @@ abstract class DetailActivity extends OndeActivity {
         });
         // Without this the window keeps fitting the system bars and the inset listener gets
         // nothing to offset. API 30+ has a direct call; older releases need the layout flags.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             getWindow().setDecorFitsSystemWindows(false);
         else
             //noinspection deprecation

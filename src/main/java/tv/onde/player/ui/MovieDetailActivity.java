@@ -22,17 +22,17 @@ public class MovieDetailActivity extends DetailActivity {
 
     public static void start(Context ctx, long sourceId, String vodId) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
-        i.putExtra("source_id", sourceId);
-        i.putExtra("id", vodId);
+        i.putExtra(EXTRA_SOURCE, sourceId);
+        i.putExtra(EXTRA_ID, vodId);
         ctx.startActivity(i);
     }
 
     /** Opens the detail sheet and starts playback as soon as it has loaded. */
     public static void startAndPlay(Context ctx, long sourceId, String vodId) {
         Intent i = new Intent(ctx, MovieDetailActivity.class);
-        i.putExtra("source_id", sourceId);
-        i.putExtra("id", vodId);
-        i.putExtra("autoplay", true);
+        i.putExtra(EXTRA_SOURCE, sourceId);
+        i.putExtra(EXTRA_ID, vodId);
+        i.putExtra(EXTRA_AUTOPLAY, true);
         ctx.startActivity(i);
     }
 
@@ -47,7 +47,7 @@ public class MovieDetailActivity extends DetailActivity {
         if (isFinishing()) return;   // the base activity already finished
         media = new MediaRepository(this);
         // Autoplay only on a fresh start, never when the activity is recreated from saved state.
-        autoplay = b == null && getIntent().getBooleanExtra("autoplay", false);
+        autoplay = b == null && getIntent().getBooleanExtra(EXTRA_AUTOPLAY, false);
 
         play.setOnClickListener(v -> play(true));
         restart.setOnClickListener(v -> play(false));
@@ -116,30 +116,30 @@ public class MovieDetailActivity extends DetailActivity {
 
     private void bind() {
         if (item == null) return;
-        MovieInfo i = info;
+        MovieInfo full = info;
         // The server title is used only when the stored name is shorter than two characters.
-        String displayTitle = (i != null && i.title != null && item.name.length() < 2) ? i.title : item.name;
+        String displayTitle = (full != null && full.title != null && item.name.length() < 2) ? full.title : item.name;
         title.setText(displayTitle);
         String year = item.year != null ? item.year
-                : (i == null ? null : XtreamParser.yearOf(i.releaseDate));
-        String genre = VodText.genres(i != null && i.genre != null ? i.genre : item.genre);
-        String dur = i == null ? null : VodText.duration(this, i.durationSecs);
+                : (full == null ? null : XtreamParser.yearOf(full.releaseDate));
+        String genre = VodText.genres(full != null && full.genre != null ? full.genre : item.genre);
+        String dur = full == null ? null : VodText.duration(this, full.durationSecs);
         // A positive stored rating wins over the server's.
-        double starRating = item.rating > 0 ? item.rating : (i != null ? i.rating : 0);
+        double starRating = item.rating > 0 ? item.rating : (full != null ? full.rating : 0);
         meta.setText(VodText.meta(year, genre, dur, ratingText(starRating)));
-        setPlot(i != null && i.plot != null ? i.plot : item.plot);
-        setCredits(i == null ? null : i.director, i == null ? null : i.cast);
-        setTrailer(i == null ? null : i.trailerId);
+        setPlot(full != null && full.plot != null ? full.plot : item.plot);
+        setCredits(full == null ? null : full.director, full == null ? null : full.cast);
+        setTrailer(full == null ? null : full.trailerId);
         setLibrary(item.inLibrary);
         // Order: server backdrop, stored backdrop, server poster, stored poster.
-        String backdrop = i != null && i.backdrop != null ? i.backdrop
+        String art = full != null && full.backdrop != null ? full.backdrop
                 : (item.backdrop != null ? item.backdrop
-                : (i != null && i.poster != null ? i.poster : item.poster));
+                : (full != null && full.poster != null ? full.poster : item.poster));
         // Show the image once the info is known or the fetch has finished.
-        if (i != null || loading.getVisibility() == View.GONE) showImage(backdrop);
+        if (full != null || loading.getVisibility() == View.GONE) showImage(art);
 
         // Resume is offered from 30 s of progress; play() uses the same threshold.
-        boolean canResume = new Settings(this).resumePlayback() && item.positionMs >= 30_000;
+        boolean canResume = new Settings(this).resumePlayback() && item.positionMs >= MediaRepository.MIN_RESUME_MS;
         play.setText(canResume ? R.string.vod_resume : R.string.vod_play);
         resumeBox.setVisibility(canResume ? View.VISIBLE : View.GONE);
         if (canResume) {
@@ -153,7 +153,7 @@ public class MovieDetailActivity extends DetailActivity {
         if (item == null) return;
         String ext = info != null && info.extension != null ? info.extension : item.extension;
         String poster = item.poster != null ? item.poster : (info == null ? null : info.poster);
-        long startFrom = resume && item.positionMs >= 30_000 ? item.positionMs : 0;
+        long startFrom = resume && item.positionMs >= MediaRepository.MIN_RESUME_MS ? item.positionMs : 0;
         VodPlayerActivity.startMovie(this, sourceId, id, item.name, poster, ext, startFrom);
     }
 

@@ -34,8 +34,8 @@ public class SeriesDetailActivity extends DetailActivity {
                              String seriesId) {
         Intent intent = new Intent(context,
                 SeriesDetailActivity.class);
-        intent.putExtra("source_id", sourceId);
-        intent.putExtra("id", seriesId);
+        intent.putExtra(EXTRA_SOURCE, sourceId);
+        intent.putExtra(EXTRA_ID, seriesId);
         context.startActivity(intent);
     }
 
@@ -96,9 +96,9 @@ public class SeriesDetailActivity extends DetailActivity {
          * Columns follow from the width of the grid and rows from its
          * height.
          */
-        int floor = getResources().getDimensionPixelSize(
+        int minTileWidth = getResources().getDimensionPixelSize(
                 R.dimen.episode_tile_min);
-        int tile = getResources().getDimensionPixelSize(R.dimen.ep_tile_h)
+        int rowHeight = getResources().getDimensionPixelSize(R.dimen.ep_tile_h)
                 + getResources().getDimensionPixelSize(
                 R.dimen.ep_tile_margin) * 2;
 
@@ -117,8 +117,8 @@ public class SeriesDetailActivity extends DetailActivity {
                     // Each column needs at least the minimum tile width, and each row needs a tile
                     // height plus its margin on both sides. For example, a width of 1200 with a
                     // minimum of 360 gives 3 columns. There is always at least one of each.
-                    int columns = Math.max(1, width / floor);
-                    int rows = Math.max(1, height / tile);
+                    int columns = Math.max(1, width / minTileWidth);
+                    int rows = Math.max(1, height / rowHeight);
                     int size = columns * rows;
                     // Changing the span count or page size triggers another layout and calls this
                     // listener again, so returning when both already match is what stops an
@@ -209,7 +209,7 @@ public class SeriesDetailActivity extends DetailActivity {
             }
 
             SeriesInfo result = loaded;
-            XtreamException error = failure;
+            XtreamException fetchError = failure;
 
             OndeApp.runOnMain(() -> {
                 if (isDestroyed()) return;
@@ -220,11 +220,11 @@ public class SeriesDetailActivity extends DetailActivity {
                 // A failed fetch keeps the cached result from onCreate instead of clearing it.
                 if (result != null) info = result;
 
-                if (error != null) {
-                    this.error.setText(getString(Ui.errorTitle(
-                            error.getCode())) + " · "
-                            + error.getCode().name());
-                    this.error.setVisibility(View.VISIBLE);
+                if (fetchError != null) {
+                    error.setText(getString(Ui.errorTitle(
+                            fetchError.getCode())) + " · "
+                            + fetchError.getCode().name());
+                    error.setVisibility(View.VISIBLE);
                 }
 
                 bind();
@@ -286,10 +286,10 @@ public class SeriesDetailActivity extends DetailActivity {
             section.setVisibility(View.GONE);
 
             /* "Play" waits until there is an episode behind it. */
-            play.setEnabled(full != null && !full.seasons.isEmpty());
+            play.setEnabled(false);
 
             // A loaded result with no seasons is told apart from one that has not arrived yet.
-            if (full != null && full.seasons.isEmpty()) {
+            if (full != null) {
                 /* Fetched, and the provider has no episodes.          */
                 error.setText(R.string.vod_no_episodes);
                 error.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class SeriesDetailActivity extends DetailActivity {
         // A position below 30000 counts as not started, so the button offers Play rather than
         // Resume. playEpisode applies the same threshold, and the two must stay in step.
         boolean resumable = saved != null
-                && saved[0] >= 30000L;
+                && saved[0] >= MediaRepository.MIN_RESUME_MS;
 
         /* The button names the episode it plays. */
         String numbers = getString(R.string.vod_episode_code,
@@ -510,7 +510,7 @@ public class SeriesDetailActivity extends DetailActivity {
 
         // Only the chosen episode resumes. A position below 30000 starts it from the beginning.
         long[] saved = progress.get(ids[index]);
-        long resume = saved != null && saved[0] >= 30000L
+        long resume = saved != null && saved[0] >= MediaRepository.MIN_RESUME_MS
                 ? saved[0] : 0;
 
         VodPlayerActivity.startEpisodes(this, sourceId, id,
@@ -569,19 +569,19 @@ public class SeriesDetailActivity extends DetailActivity {
                     .setText(getString(R.string.vod_episode_short,
                             episode.number));
 
-            String raw = episode.title == null ? ""
+            String episodeTitle = episode.title == null ? ""
                     : cleanEpisodeTitle(episode.title);
 
             /*
              * A title that is only the episode number says nothing the
              * tile does not already show.
              */
-            if (raw.equals(String.valueOf(episode.number))) {
-                raw = "";
+            if (episodeTitle.equals(String.valueOf(episode.number))) {
+                episodeTitle = "";
             }
 
             /* Drop a leading "Episode N -" label; the number is on the tile. */
-            raw = raw.replaceFirst(
+            episodeTitle = episodeTitle.replaceFirst(
                     "(?iu)^(é|e)pisode\\s*\\d+\\s*[:\\-–]?\\s*", "");
 
             String length = VodText.duration(SeriesDetailActivity.this,
@@ -592,7 +592,7 @@ public class SeriesDetailActivity extends DetailActivity {
              * the running time when there is not.
              */
             ((TextView) row.findViewById(R.id.ep_title)).setText(
-                    !raw.isEmpty() ? raw
+                    !episodeTitle.isEmpty() ? episodeTitle
                             : length != null ? length : "");
 
             long[] saved = progress.get(episode.id);
@@ -601,12 +601,12 @@ public class SeriesDetailActivity extends DetailActivity {
             // Progress is per mille, calculated as position * 1000 / duration and capped at 1000
             // when the position passes the duration. For example, 1,200,000 of 2,400,000 gives
             // 500. An unknown or zero duration shows no bar.
-            int percent = saved == null || saved[1] <= 0 ? 0
+            int perMille = saved == null || saved[1] <= 0 ? 0
                     : (int) Math.min(1000L,
                     saved[0] * 1000L / saved[1]);
 
-            bar.setVisibility(percent > 0 ? View.VISIBLE : View.INVISIBLE);
-            bar.setProgress(percent);
+            bar.setVisibility(perMille > 0 ? View.VISIBLE : View.INVISIBLE);
+            bar.setProgress(perMille);
 
             row.setContentDescription(episode.title == null
                     || episode.title.trim().isEmpty()
