@@ -299,7 +299,7 @@ public class AddSourceActivity extends OndeActivity implements ImportJob.Listene
         if (name.isEmpty()) name = creds.host();
         job = ImportJob.start(this, editId, name, creds);
         // Step 1 is shown right away, before any update from the job arrives.
-        showProgress(1, 0); // enter step 1
+        showProgress(SourceRepository.STEP_AUTH, 0);
         job.setListener(this);
     }
 
@@ -396,7 +396,7 @@ public class AddSourceActivity extends OndeActivity implements ImportJob.Listene
             label.setTextColor(getColor((done || active)
                     ? R.color.onde_text : R.color.onde_text_disabled));
             // The channels step shows the running channel count.
-            if (stepNumber == 3 && channels > 0 && active) {
+            if (stepNumber == SourceRepository.STEP_CHANNELS && channels > 0 && active) {
                 label.setText(getString(R.string.step_channels_count,
                         NumberFormat.getIntegerInstance().format(channels)));
             }

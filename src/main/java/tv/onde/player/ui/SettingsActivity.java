@@ -76,7 +76,7 @@ public class SettingsActivity extends OndeActivity {
         // Only the visible section survives recreation; focus within it is restored by build().
         if (savedInstanceState != null) currentSection = savedInstanceState.getInt(STATE_SECTION, 0);
         inf = LayoutInflater.from(this);
-        Nav.bind(this, 4, item -> item == 4);
+        Nav.bind(this, Nav.SETTINGS, item -> item == Nav.SETTINGS);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SettingsActivity extends OndeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Nav.select(this, 4);
+        Nav.select(this, Nav.SETTINGS);
         // The active source is loaded off the main thread. The UI is built on the main thread only
         // if the activity still exists, so every resume rebuilds the rows.
         OndeApp.io().execute(() -> {
@@ -318,7 +318,7 @@ public class SettingsActivity extends OndeActivity {
         };
         pin.findViewById(R.id.pin_ok).setOnClickListener(v -> submit.run());
         pin.findViewById(R.id.pin_cancel).setOnClickListener(v -> d.dismiss());
-        input.setOnEditorActionListener((v, a, e) -> { submit.run(); return true; });
+        input.setOnEditorActionListener((v, actionId, event) -> { submit.run(); return true; });
         d.setContentView(pin);
         if (d.getWindow() != null) {
             d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -448,8 +448,6 @@ public class SettingsActivity extends OndeActivity {
         val.setText(value == null ? "" : value);
         // A display-only row drops the chevron and cannot take focus or clicks.
         if (onClick == null) {
-            // Display-only rows must not read as actionable: drop the chevron
-            // and make the row itself inert so focus does not reach it.
             val.setCompoundDrawablesRelative(null, null, null, null);
             view.setClickable(false);
             view.setFocusable(false);
@@ -458,8 +456,6 @@ public class SettingsActivity extends OndeActivity {
         }
         // In pane mode hide the summary of clickable rows and the empty value.
         if (panes) {
-            // Pane mode hides the summary on clickable rows and the value view when there is no
-            // value.
             if (onClick != null) sum.setVisibility(View.GONE);
             if (value == null) val.setVisibility(View.GONE);
             // Pane mode requires header() to have opened a section first; a row added before any
