@@ -43,7 +43,7 @@ import tv.onde.player.ui.SettingsActivity;
 import tv.onde.stubs.MakerServerStub;
 import tv.onde.stubs.ProviderStub;
 
-/** Issue 6: device code, licence row, problem reports and their "fixed" banner, against the maker's stand-in. */
+/** Device code, licence row, problem reports and their "fixed" banner, against the maker's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OndeServerTest {
     private static final String MOVIE = "Le Dernier Train (2019)";

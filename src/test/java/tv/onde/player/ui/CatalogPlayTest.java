@@ -39,7 +39,7 @@ import tv.onde.player.data.MediaRepository;
 import tv.onde.player.player.VodPlayerActivity;
 import tv.onde.stubs.ProviderStub;
 
-/** Playing movies and episodes from the catalogue (issue 5, jobs 6-7); the stub serves 45 s movies and 6 s episodes. */
+/** Playing movies and episodes from the catalogue; the stub serves 45 s movies and 6 s episodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h1600dp")
 public class CatalogPlayTest {

@@ -38,7 +38,7 @@ import tv.onde.player.TestEnv;
 import tv.onde.player.data.CatalogSync;
 import tv.onde.stubs.ProviderStub;
 
-/** Movies and series catalogue (issue 5, jobs 1-5) against the provider stand-in. */
+/** Movies and series catalogue against the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h1600dp")
 public class CatalogTest {

@@ -182,7 +182,7 @@ public class LiveTest {
         assertTrue(p.requests.contains(path));
     }
 
-    /** Slip 2: a failed refresh of a due schedule keeps showing it. */
+    /** A failed refresh of a due schedule keeps showing it. */
     @Test public void failedRefreshKeepsCachedGuide() throws Exception {
         long now = System.currentTimeMillis();
         // A stored schedule on air for hours, fetched so long ago that it falls due in two seconds.
